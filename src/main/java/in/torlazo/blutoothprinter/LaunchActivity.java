@@ -527,12 +527,20 @@ public class LaunchActivity extends Activity {
 	}
 
 	public void onClickImagePrint(View view) {
+		// The chosen picture comes back as request code 3
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.setType("image/*");
+		startActivityForResult(intent, 3);
 	}
 
 	// **** ELECTION SPECIFIC PRINT *****
 
 	public void onClickSingleElectionImagePrint(View view) {
 		pd.show();
+		createElectionReceipt();
+		// Only image1 prints, so the queue is left empty
+		bitmapArrayList.clear();
+		bluetoothPrinter.imagePrint(image1, true);
 	}
 
 	public void createElectionReceipt() {
@@ -540,31 +548,31 @@ public class LaunchActivity extends Activity {
 		// Each receipt is the rendered text placed under the logo, which is resized to the 2-inch
 		// height first.
 		Bitmap image = bluetoothPrinter.convertUnicodeDataToImage(data);
-		image1 = bluetoothPrinter.mergeTwoImages(
+		image1 = mergeTwoImages(
 				bluetoothPrinter.resizeImageHeightTo2Inch(BitmapFactory.decodeResource(getResources(),
 						R.drawable.votelogo), true), image);
 
 		data = "प्रभाग क्रमांक:०२\nअनुक्रमांक:०१२३२\nबूथक्रमांक:१९३\nनाव:सुनील \nमतदानकेंद्र:स्वामी विवेकानंद\nविद्यालय खोली क्रमांक १२ अ\nमतदान दि.१२.१२.२०००\n";
 		image = bluetoothPrinter.convertUnicodeDataToImage(data);
-		image2 = bluetoothPrinter.mergeTwoImages(
+		image2 = mergeTwoImages(
 				bluetoothPrinter.resizeImageHeightTo2Inch(BitmapFactory.decodeResource(getResources(),
 						R.drawable.votelogo), true), image);
 
 		data = "प्रभाग क्रमांक:०३\nअनुक्रमांक:०१२३२\nबूथक्रमांक:१९३\nनाव:सुनील \nमतदानकेंद्र:स्वामी विवेकानंद\nविद्यालय खोली क्रमांक १२ अ\nमतदान दि.१२.१२.२०००\n";
 		image = bluetoothPrinter.convertUnicodeDataToImage(data);
-		image3 = bluetoothPrinter.mergeTwoImages(
+		image3 = mergeTwoImages(
 				bluetoothPrinter.resizeImageHeightTo2Inch(BitmapFactory.decodeResource(getResources(),
 						R.drawable.votelogo), true), image);
 
 		data = "प्रभाग क्रमांक:०४\nअनुक्रमांक:०१२३२\nबूथक्रमांक:१९३\nनाव:सुनील \nमतदानकेंद्र:स्वामी विवेकानंद\nविद्यालय खोली क्रमांक १२ अ\nमतदान दि.१२.१२.२०००\n";
 		image = bluetoothPrinter.convertUnicodeDataToImage(data);
-		image4 = bluetoothPrinter.mergeTwoImages(
+		image4 = mergeTwoImages(
 				bluetoothPrinter.resizeImageHeightTo2Inch(BitmapFactory.decodeResource(getResources(),
 						R.drawable.votelogo), true), image);
 
 		data = "प्रभाग क्रमांक:०५\nअनुक्रमांक:०१२३२\nबूथक्रमांक:१९३\nनाव:सुनील \nमतदानकेंद्र:स्वामी विवेकानंद\nविद्यालय खोली क्रमांक १२ अ\nमतदान दि.१२.१२.२०००\n";
 		image = bluetoothPrinter.convertUnicodeDataToImage(data);
-		image5 = bluetoothPrinter.mergeTwoImages(
+		image5 = mergeTwoImages(
 				bluetoothPrinter.resizeImageHeightTo2Inch(BitmapFactory.decodeResource(getResources(),
 						R.drawable.votelogo), true), image);
 
@@ -580,6 +588,9 @@ public class LaunchActivity extends Activity {
 
 	public void onClickMultipleElectionImagePrint(View view) {
 		pd.show();
+		createElectionReceipt();
+		imageCount = bitmapArrayList.size();
+		multipleImagePrint();
 	}
 
 	// Print the next queued image; the printer's completion message triggers
