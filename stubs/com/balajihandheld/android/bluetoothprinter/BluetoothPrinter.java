@@ -68,8 +68,10 @@ public class BluetoothPrinter {
 	private OnDataSentListener dataSentListener;
 	private BluetoothStateListener stateListener;
 
-	// The open link, null when there is none; a link that is no longer this one is ignored
+	// The open link, null when there is none
 	private volatile BluetoothSocket socket;
+	// Counts connects and stops; events of an earlier one are dropped
+	private volatile int session;
 	private String connectedDeviceName;
 	private boolean twoInch;
 
@@ -133,6 +135,7 @@ public class BluetoothPrinter {
 	// Opens the link off the main thread, then reads the printer until the link ends
 	public void connect(final BluetoothDevice device) {
 		stop();
+		final int id = session;
 		setState(STATE_CONNECTING);
 		new Thread(new Runnable() {
 			public void run() {
@@ -144,6 +147,8 @@ public class BluetoothPrinter {
 					Log.e(TAG, "connect failed", e);
 					handler.post(new Runnable() {
 						public void run() {
+							if (session != id)
+								return;
 							setState(STATE_NONE);
 							if (connectionListener != null)
 								connectionListener.onDeviceConnectionFailed();
@@ -153,6 +158,10 @@ public class BluetoothPrinter {
 				}
 				handler.post(new Runnable() {
 					public void run() {
+						if (session != id) {
+							close(link);
+							return;
+						}
 						socket = link;
 						connectedDeviceName = device.getName();
 						setState(STATE_CONNECTED);
@@ -161,12 +170,12 @@ public class BluetoothPrinter {
 									device.getAddress());
 					}
 				});
-				read(link);
+				read(link, id);
 			}
 		}).start();
 	}
 
-	private void read(final BluetoothSocket link) {
+	private void read(BluetoothSocket link, final int id) {
 		byte[] buffer = new byte[1024];
 		try {
 			InputStream in = link.getInputStream();
@@ -175,7 +184,7 @@ public class BluetoothPrinter {
 				final byte[] data = Arrays.copyOf(buffer, count);
 				handler.post(new Runnable() {
 					public void run() {
-						if (socket == link && dataReceivedListener != null)
+						if (session == id && dataReceivedListener != null)
 							dataReceivedListener.onDataReceived(data, new String(data,
 									StandardCharsets.ISO_8859_1));
 					}
@@ -187,7 +196,7 @@ public class BluetoothPrinter {
 		// The printer ended the link
 		handler.post(new Runnable() {
 			public void run() {
-				if (socket != link)
+				if (session != id)
 					return;
 				stop();
 				setState(STATE_NONE);
@@ -199,15 +208,19 @@ public class BluetoothPrinter {
 
 	// Closes the link; no listener hears of it afterwards
 	public void stop() {
+		session++;
 		BluetoothSocket link = socket;
 		socket = null;
 		connectedDeviceName = null;
-		if (link != null) {
-			try {
-				link.close();
-			} catch (IOException e) {
-				Log.e(TAG, "close failed", e);
-			}
+		if (link != null)
+			close(link);
+	}
+
+	private void close(BluetoothSocket link) {
+		try {
+			link.close();
+		} catch (IOException e) {
+			Log.e(TAG, "close failed", e);
 		}
 	}
 
