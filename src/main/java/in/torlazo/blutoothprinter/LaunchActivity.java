@@ -171,10 +171,10 @@ public class LaunchActivity extends Activity {
 	// Initialize Bluetooth Listeners
 	private void initializeBluetoothListeners() {
 
-		bluetoothPrinter.setBluetoothConnectionListener(bl);
-		bluetoothPrinter.setOnDataReceivedListener(dl);
+		bluetoothPrinter.setBluetoothConnectionListener(bluetoothConnectionListener);
+		bluetoothPrinter.setOnDataReceivedListener(onDataReceivedListener);
 		bluetoothPrinter.setOnDataSentListener(onDataSentListener);
-		bluetoothPrinter.setBluetoothStateListener(mBluetoothState);
+		bluetoothPrinter.setBluetoothStateListener(bluetoothStateListener);
 	}
 
 	public void initializeParameters() {
@@ -279,7 +279,7 @@ public class LaunchActivity extends Activity {
 	}
 
 	// deal with bluetooth connection listeners
-	BluetoothPrinter.BluetoothConnectionListener bl = new BluetoothPrinter.BluetoothConnectionListener() {
+	BluetoothPrinter.BluetoothConnectionListener bluetoothConnectionListener = new BluetoothPrinter.BluetoothConnectionListener() {
 		public void onDeviceConnected(String name, String address) {
 
 			initializeDisplayComponents();
@@ -303,7 +303,7 @@ public class LaunchActivity extends Activity {
 	};
 
 	// method to receive and process data from printer
-	private BluetoothPrinter.OnDataReceivedListener dl = new BluetoothPrinter.OnDataReceivedListener() {
+	private BluetoothPrinter.OnDataReceivedListener onDataReceivedListener = new BluetoothPrinter.OnDataReceivedListener() {
 		public void onDataReceived(byte[] data, String message) {
 			readBuffer = data;
 			readString = message;
@@ -641,7 +641,7 @@ public class LaunchActivity extends Activity {
 		return bitmapSource;
 	}
 
-	BluetoothPrinter.BluetoothStateListener mBluetoothState = new BluetoothPrinter.BluetoothStateListener() {
+	BluetoothPrinter.BluetoothStateListener bluetoothStateListener = new BluetoothPrinter.BluetoothStateListener() {
 		public void onServiceStateChanged(int state) {
 		}
 	};
