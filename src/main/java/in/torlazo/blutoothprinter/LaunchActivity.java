@@ -269,10 +269,10 @@ public class LaunchActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 
 				// get the file path
-				String FILENAME = getRealPathFromURI(data.getData());
+				String filePath = getRealPathFromURI(data.getData());
 
 				// Request code 3 prints the chosen file by path.
-				bluetoothPrinter.imagePrint(FILENAME, true);
+				bluetoothPrinter.imagePrint(filePath, true);
 
 			}
 		}
@@ -313,7 +313,7 @@ public class LaunchActivity extends Activity {
 			// follow-up step waits 500 ms and then branches on caseForLogoAck.
 			if (message.contains("SERIAL IMAGE PRINTING COMPLETED")) {
 				Handler mHandler = new Handler();
-				boolean test = mHandler.postDelayed(new Runnable() {
+				boolean posted = mHandler.postDelayed(new Runnable() {
 
 					public void run() {
 						// 1 means more queued images remain, so feed a line and print the next one
@@ -350,7 +350,7 @@ public class LaunchActivity extends Activity {
 						}
 					}
 				}, 500);
-				Log.d("PostDelay", String.valueOf(test));
+				Log.d("PostDelay", String.valueOf(posted));
 			} else if (message.contains("STATUS_READY")) {
 
 			} else if (message.contains("FIRMWARE VERSION")) {
@@ -412,9 +412,9 @@ public class LaunchActivity extends Activity {
 			cursor.moveToFirst();
 			int idx = cursor
 					.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-			String st = cursor.getString(idx);
+			String path = cursor.getString(idx);
 			cursor.close();
-			return st;
+			return path;
 		}
 	}
 
