@@ -87,15 +87,15 @@ public class LaunchActivity extends Activity {
 		pd.setCancelable(false);
 
 		// Get the status string controller
-		textViewStatus = (TextView) findViewById(R.id.tv_status);
+		textViewStatus = findViewById(R.id.tv_status);
 
 		// Get the button layout
-		commandLayout = (LinearLayout) findViewById(R.id.ll_button_layout);
+		commandLayout = findViewById(R.id.ll_button_layout);
 
-		commandLayout2T = (LinearLayout) findViewById(R.id.ll_two_t);
+		commandLayout2T = findViewById(R.id.ll_two_t);
 
 		// lets hide the button layout
-		toggleButtonPrinterType = (ToggleButton) findViewById(R.id.tb_printer_type);
+		toggleButtonPrinterType = findViewById(R.id.tb_printer_type);
 		commandLayout.setVisibility(LinearLayout.INVISIBLE);
 
 		commandLayout2T.setVisibility(LinearLayout.INVISIBLE);
@@ -120,7 +120,7 @@ public class LaunchActivity extends Activity {
 		initializeBluetoothListeners();
 
 		// Setup for Initial State of Buttons
-		toggleButtonConnectDisconnect = (ToggleButton) findViewById(R.id.tb_connect);
+		toggleButtonConnectDisconnect = findViewById(R.id.tb_connect);
 
 		toggleButtonConnectDisconnect
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -199,7 +199,7 @@ public class LaunchActivity extends Activity {
 		}
 
 		toggleButtonPrinterType.setEnabled(false);
-		textViewStatus = (TextView) findViewById(R.id.tv_status);
+		textViewStatus = findViewById(R.id.tv_status);
 		textViewStatus.setText("STATUS: ");
 
 	}
@@ -210,7 +210,7 @@ public class LaunchActivity extends Activity {
 		commandLayout2T.setVisibility(LinearLayout.INVISIBLE);
 		commandLayout2T.setActivated(false);
 		toggleButtonPrinterType.setEnabled(true);
-		textViewStatus = (TextView) findViewById(R.id.tv_status);
+		textViewStatus = findViewById(R.id.tv_status);
 		textViewStatus.setText("STATUS: ");
 	}
 
