@@ -366,7 +366,7 @@ public class LaunchActivity extends Activity {
 					firmware += message.charAt(index);
 					index++;
 				}
-				GlobalVariables.setFirmware(firmware.toString().toUpperCase());
+				GlobalVariables.setFirmware(firmware.toUpperCase());
 			} else if (message.contains("PAPER")
 					|| message.contains("PLATEN")
 					|| message.contains("BLUETOOTH")) {
@@ -374,7 +374,7 @@ public class LaunchActivity extends Activity {
 			} else if (message.contains("Battery Voltage")) {
 
 				// Keeps the first 23 characters, so the reply must be at least 23 characters long.
-				GlobalVariables.setBattery(message.substring(0, 23).toString()
+				GlobalVariables.setBattery(message.substring(0, 23)
 						.toUpperCase());
 				Toast.makeText(LaunchActivity.this, message, Toast.LENGTH_SHORT)
 						.show();
@@ -382,12 +382,12 @@ public class LaunchActivity extends Activity {
 			} else if (message.contains("Current flowing")) {
 
 				// Keeps the first 23 characters, so the reply must be at least 23 characters long.
-				GlobalVariables.setCurrent(message.substring(0, 23).toString()
+				GlobalVariables.setCurrent(message.substring(0, 23)
 						.toUpperCase());
 			} else if (message.contains("ASSIGNED CURRENT")) {
 
 				// Keeps the first 23 characters, so the reply must be at least 23 characters long.
-				GlobalVariables.setASSIGNED(message.substring(0, 23).toString()
+				GlobalVariables.setASSIGNED(message.substring(0, 23)
 						.toUpperCase());
 			}
 		}
@@ -618,14 +618,10 @@ public class LaunchActivity extends Activity {
 	 * wider part of the second image is cut off. For example, 384x100 over 384x200 gives 384x300.
 	 */
 	public Bitmap mergeTwoImages(Bitmap firstImage, Bitmap secondImage) {
-		Bitmap finalImage = null;
+		int width = firstImage.getWidth();
+		int height = firstImage.getHeight() + secondImage.getHeight();
 
-		int width, height = 0;
-
-		width = firstImage.getWidth();
-		height = firstImage.getHeight() + secondImage.getHeight();
-
-		finalImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Bitmap finalImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas comboImage = new Canvas(finalImage);
 
 		comboImage.drawBitmap(firstImage, 0f, 0f, null);
@@ -635,10 +631,8 @@ public class LaunchActivity extends Activity {
 	}
 
 	public Bitmap convertByteArrayToBitmap(byte[] image) {
-		Bitmap bitmapSource = null;
 		// BitmapFactory returns null when the bytes cannot be decoded.
-		bitmapSource = BitmapFactory.decodeByteArray(image, 0, image.length);
-		return bitmapSource;
+		return BitmapFactory.decodeByteArray(image, 0, image.length);
 	}
 
 	BluetoothPrinter.BluetoothStateListener bluetoothStateListener = new BluetoothPrinter.BluetoothStateListener() {
